@@ -19,11 +19,11 @@ final class FieldEditForm extends Form implements CommandListener {
   private boolean isNew;
   
   FieldEditForm(Main main, boolean[] flags, String name, String type) {
-    super(main.strings.get("83"));
+    super(main.lang.get("83"));
     this.main = main;
     // Command types 2 and 4 are BACK and OK.
-    this.backCommand = new Command(this.main.strings.get("29"), 2, 0);
-    this.okCommand = new Command(this.main.strings.get("27"), 4, 0);
+    this.backCommand = new Command(this.main.lang.get("29"), 2, 0);
+    this.okCommand = new Command(this.main.lang.get("27"), 4, 0);
     this.isNew = false;
     
     // Type 2 is MULTIPLE, so any combination of flags can be checked.
@@ -46,10 +46,10 @@ final class FieldEditForm extends Form implements CommandListener {
   }
   
   FieldEditForm(Main main) {
-    super(main.strings.get("70"));
+    super(main.lang.get("70"));
     this.main = main;
-    this.backCommand = new Command(this.main.strings.get("29"), 2, 0);
-    this.okCommand = new Command(this.main.strings.get("27"), 4, 0);
+    this.backCommand = new Command(this.main.lang.get("29"), 2, 0);
+    this.okCommand = new Command(this.main.lang.get("27"), 4, 0);
     this.isNew = true;
     
     this.flagsGroup = new ChoiceGroup("Флаги доступа", 2, new String[] { "public", "private", "protected", "static", "final", "volatile", "transient" }, null);

@@ -16,10 +16,10 @@ final class MaxLimitsForm extends Form implements CommandListener {
     private final Main midlet;
 
     MaxLimitsForm(Main midlet, int maxStack, int maxLocals) {
-        super(midlet.texts.get("85"));
+        super(midlet.lang.get("85"));
         this.midlet = midlet;
-        cancelCommand = new Command((this.midlet.texts.get("29")), Command.BACK, 0);
-        okCommand = new Command((this.midlet.texts.get("27")), Command.OK, 0);
+        cancelCommand = new Command((this.midlet.lang.get("29")), Command.BACK, 0);
+        okCommand = new Command((this.midlet.lang.get("27")), Command.OK, 0);
         maxStackField = new TextField("Макс. стек:", "" + maxStack, 500, TextField.NUMERIC);
         maxLocalsField = new TextField("Макс. локальных:", "" + maxLocals, 500, TextField.NUMERIC);
         append(maxStackField);
@@ -35,14 +35,14 @@ final class MaxLimitsForm extends Form implements CommandListener {
                 // maxStack is stored before maxLocals is parsed. If maxLocals then fails, the new
                 // stack value stays, saved is not cleared and the form stays shown.
                 int maxStack = Integer.parseInt(maxStackField.getString());
-                MethodInfo method = midlet.currentClass.methods[midlet.currentMethodIndex];
+                MethodInfo method = midlet.classFile.methods[midlet.selectedMethod];
                 for (int i = 0; i < method.attributeCount; i++) {
                     if (method.attributes[i] instanceof CodeAttribute) {
                         ((CodeAttribute) method.attributes[i]).maxStack = maxStack;
                     }
                 }
                 int maxLocals = Integer.parseInt(maxLocalsField.getString());
-                method = midlet.currentClass.methods[midlet.currentMethodIndex];
+                method = midlet.classFile.methods[midlet.selectedMethod];
                 for (int i = 0; i < method.attributeCount; i++) {
                     if (method.attributes[i] instanceof CodeAttribute) {
                         ((CodeAttribute) method.attributes[i]).maxLocals = maxLocals;

@@ -18,9 +18,9 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
     private TextBox textBox;
     private Command okCommand = new Command("OK", 4, 1);
     private Command backCommand = new Command("Назад", 2, 1);
-    private final TranslatorApp app;
+    private final Main app;
     
-    TranslateForm(TranslatorApp translatorApp, String text) {
+    TranslateForm(Main translatorApp, String text) {
         super("Google");
         this.app = translatorApp;
         this.text = text;
