@@ -144,7 +144,7 @@ final class MethodEditForm extends Form implements CommandListener {
         } else if(command == this.okCommand && this.isNew) {
             // A new method gets an Exceptions and a Code attribute, and their name strings are
             // added to the constant pool first.
-            Utf8Constant exceptionsName = new Utf8Constant("Exeptions");
+            Utf8Constant exceptionsName = new Utf8Constant("Exceptions");
             Utf8Constant codeName = new Utf8Constant("Code");
             Attribute[] attributes;
             (attributes = new Attribute[2])[0] = new ExceptionsAttribute(this.main.classFile.addConstant(exceptionsName));
