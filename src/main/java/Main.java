@@ -243,7 +243,7 @@ public final class Main extends MIDlet implements CommandListener {
         try {
             if (file.isDirectory()) {
                 for (Enumeration names = file.list(); names.hasMoreElements();) {
-                    find(url + names.nextElement());
+                    find(url + (url.endsWith("/") ? "" : "/") + names.nextElement());
                 }
             } else if (url.endsWith(".class")) {
                 found.addElement(url);

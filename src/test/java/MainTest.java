@@ -112,31 +112,31 @@ public class MainTest {
         jar.write(sample);
         jar.close();
 
-        ((TextField) get(main, "folderField")).setString("file:///c/search/");
+        ((TextField) get(main, "folderField")).setString("file:///c/search");
         run(main, "searchCommand");
         String[] found = items((List) current());
         Arrays.sort(found);
-        assertArrayEquals(new String[] { "A.class", "sub/B.class", "sub/bad.class", "sub/lib.jar!D.class", "sub/lib.jar!p/C.class" }, found);
+        assertArrayEquals(new String[] { "/A.class", "/sub/B.class", "/sub/bad.class", "/sub/lib.jar!D.class", "/sub/lib.jar!p/C.class" }, found);
 
-        select("sub/lib.jar!p/C.class");
+        select("/sub/lib.jar!p/C.class");
         assertSame(main.mainScreen, current());
         assertEquals("Поля: 2", main.mainScreen.getString(0));
         assertEquals("Методы: 2", main.mainScreen.getString(1));
 
         // A class from an archive is saved beside it; one from a file over that file.
         main.showScreen(1);
-        select("sub/lib.jar!D.class");
+        select("/sub/lib.jar!D.class");
         run(main, "saveCommand");
         assertArrayEquals(sample, Files.readAllBytes(new File(root, "search/sub/D.class").toPath()));
         main.showScreen(1);
-        select("A.class");
+        select("/A.class");
         main.saved = false;
         run(main, "saveCommand");
         assertTrue(main.saved);
         assertArrayEquals(sample, Files.readAllBytes(new File(root, "search/A.class").toPath()));
 
         main.showScreen(1);
-        select("sub/bad.class");
+        select("/sub/bad.class");
         assertTrue(current() instanceof Alert);
 
         main.showScreen(0);
