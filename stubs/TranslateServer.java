@@ -61,6 +61,10 @@ public class TranslateServer {
             if (best < 0) {
                 result.append(text.charAt(i++));
             } else {
+                // Words that the text wrote together (Chinese) are translated apart.
+                if (result.length() > 0 && Character.isLetter(result.charAt(result.length() - 1))) {
+                    result.append(' ');
+                }
                 result.append(words[best + 1]);
                 i += words[best].length();
             }
