@@ -10,7 +10,7 @@ final class ClassFile {
 
     private int version;
     // Slot 0 and the slot after a Long or Double stay null.
-    ClassLayout[] layouts;
+    private ClassLayout[] layouts;
     private int accessFlags;
     private int thisClass;
     private int superClass;

@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One constant-pool entry other than UTF-8, kept as its tag and raw bytes. Long and Double take
- * two slots, so the slot after them stays null.
+ * One constant-pool entry: a UTF-8 one is a Utf8Constant, any other keeps its tag and raw bytes.
+ * Long and Double take two slots, so the slot after them stays null.
  */
 class ClassLayout {
 
