@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -54,11 +55,12 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
         this.setTitle("Переводится...");
         String source = this.text;
         TranslateForm form = this;
+        HttpConnection connection = null;
+        InputStream input = null;
 
         try {
-            HttpConnection connection;
             (connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q=").append(UrlEncoder.encode(source)).append(form.app.languageChoice.getSelectedIndex() == 0?"&langpair=en%7cru":(form.app.languageChoice.getSelectedIndex() == 1?"&langpair=zh-CN%7cru":"&langpair=ru%7cen")).toString())).setRequestMethod("GET");
-            InputStream input = connection.openInputStream();
+            input = connection.openInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             // All bytes are collected first and decoded once, so multi-byte UTF-8 characters are
@@ -79,15 +81,24 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
                     // When the response has no "translatedText", whatever app.result already held
                     // is appended unchanged.
                     form.append((new StringBuffer()).append("\n").append(form.app.result).toString());
-                    input.close();
                     output.close();
                     break;
                 }
 
                 output.write(read);
             }
-        } catch (Exception ignored) {
-            ;
+        } catch (Exception e) {
+            form.append(e.toString());
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
         this.setTitle("Результат");
