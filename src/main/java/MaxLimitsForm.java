@@ -32,16 +32,16 @@ final class MaxLimitsForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             try {
-                // maxStack is stored before maxLocals is parsed. If maxLocals then fails, the new
-                // stack value stays, saved is not cleared and the form stays shown.
+                // Both values are parsed before either is stored, so a bad value changes nothing
+                // and the form stays shown.
                 int maxStack = Integer.parseInt(maxStackField.getString());
+                int maxLocals = Integer.parseInt(maxLocalsField.getString());
                 MethodInfo method = midlet.classFile.methods[midlet.selectedMethod];
                 for (int i = 0; i < method.attributeCount; i++) {
                     if (method.attributes[i] instanceof CodeAttribute) {
                         ((CodeAttribute) method.attributes[i]).maxStack = maxStack;
                     }
                 }
-                int maxLocals = Integer.parseInt(maxLocalsField.getString());
                 method = midlet.classFile.methods[midlet.selectedMethod];
                 for (int i = 0; i < method.attributeCount; i++) {
                     if (method.attributes[i] instanceof CodeAttribute) {
