@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,13 +22,11 @@ final class FieldEditForm extends Form implements CommandListener {
   FieldEditForm(Main main, boolean[] flags, String name, String type) {
     super(main.lang.get("83"));
     this.main = main;
-    // Command types 2 and 4 are BACK and OK.
-    this.backCommand = new Command(this.main.lang.get("29"), 2, 0);
-    this.okCommand = new Command(this.main.lang.get("27"), 4, 0);
+    this.backCommand = new Command(this.main.lang.get("29"), Command.BACK, 0);
+    this.okCommand = new Command(this.main.lang.get("27"), Command.OK, 0);
     this.isNew = false;
     
-    // Type 2 is MULTIPLE, so any combination of flags can be checked.
-    this.flagsGroup = new ChoiceGroup("Флаги доступа", 2, new String[] { "public", "private", "protected", "static", "final", "volatile", "transient" }, null);
+    this.flagsGroup = new ChoiceGroup("Флаги доступа", Choice.MULTIPLE, new String[] { "public", "private", "protected", "static", "final", "volatile", "transient" }, null);
     
     // The flags array follows the choice label order, and more than seven entries makes
     // setSelectedIndex throw IndexOutOfBoundsException.
@@ -35,8 +34,8 @@ final class FieldEditForm extends Form implements CommandListener {
       this.flagsGroup.setSelectedIndex(i, flags[i]);
     }
     
-    this.nameField = new TextField("Имя", name, 500, 0);
-    this.typeField = new TextField("Тип", type, 500, 0);
+    this.nameField = new TextField("Имя", name, 500, TextField.ANY);
+    this.typeField = new TextField("Тип", type, 500, TextField.ANY);
     append(this.flagsGroup);
     append(this.nameField);
     append(this.typeField);
@@ -48,19 +47,19 @@ final class FieldEditForm extends Form implements CommandListener {
   FieldEditForm(Main main) {
     super(main.lang.get("70"));
     this.main = main;
-    this.backCommand = new Command(this.main.lang.get("29"), 2, 0);
-    this.okCommand = new Command(this.main.lang.get("27"), 4, 0);
+    this.backCommand = new Command(this.main.lang.get("29"), Command.BACK, 0);
+    this.okCommand = new Command(this.main.lang.get("27"), Command.OK, 0);
     this.isNew = true;
     
-    this.flagsGroup = new ChoiceGroup("Флаги доступа", 2, new String[] { "public", "private", "protected", "static", "final", "volatile", "transient" }, null);
+    this.flagsGroup = new ChoiceGroup("Флаги доступа", Choice.MULTIPLE, new String[] { "public", "private", "protected", "static", "final", "volatile", "transient" }, null);
     
     for (int i = 0; i < this.flagsGroup.size(); i++) {
       this.flagsGroup.setSelectedIndex(i, false);
     }
     
-    this.nameField = new TextField("Имя", "myField", 500, 0);
+    this.nameField = new TextField("Имя", "myField", 500, TextField.ANY);
     // The type field holds a JVM descriptor, not a source-level type name.
-    this.typeField = new TextField("Тип", "Ljava/lang/String;", 500, 0);
+    this.typeField = new TextField("Тип", "Ljava/lang/String;", 500, TextField.ANY);
     append(this.flagsGroup);
     append(this.nameField);
     append(this.typeField);
@@ -130,7 +129,8 @@ final class FieldEditForm extends Form implements CommandListener {
       this.main.editing = false;
     } else if ((command == this.okCommand) && (this.isNew)) {
       FieldEntry newField = new FieldEntry(computeAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.typeField.getString())));
-      ClassFile classFile = this.main.classFile;FieldEntry entry = newField;int count = classFile.fieldCount;
+      ClassFile classFile = this.main.classFile;
+      int count = classFile.fieldCount;
       // Grow the fields array by one slot when it is full.
       if (classFile.fields.length <= count) {
         FieldEntry[] oldFields = classFile.fields;
@@ -139,7 +139,7 @@ final class FieldEditForm extends Form implements CommandListener {
         System.arraycopy(oldFields, 0, classFile.fields, 0, count);
       }
       // The post-increment keeps fieldCount equal to the number of filled slots.
-      classFile.fields[(classFile.fieldCount++)] = entry;
+      classFile.fields[classFile.fieldCount++] = newField;
       Main.refreshFields(this.main);
       this.main.display.setCurrent(this.main.mainScreen);
       this.main.editing = false;
