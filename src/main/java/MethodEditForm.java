@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,19 +21,11 @@ final class MethodEditForm extends Form implements CommandListener {
     MethodEditForm(Main main) {
         super(main.lang.get("68"));
         this.main = main;
-        this.backCommand = new Command(main.lang.get("29"), 2, 0);
-        this.okCommand = new Command(main.lang.get("27"), 4, 0);
+        this.backCommand = new Command(main.lang.get("29"), Command.BACK, 0);
+        this.okCommand = new Command(main.lang.get("27"), Command.OK, 0);
         this.isNew = true;
-        String flagPublic = "public";
-        String flagPrivate = "private";
-        String flagProtected = "protected";
-        String flagStatic = "static";
-        String flagFinal = "final";
-        String flagSynchronized = "synchronized";
-        String flagNative = "native";
-        String flagAbstract = "abstract";
         // The order of these names must match the switch indices in getAccessFlags.
-        this.flagsGroup = new ChoiceGroup("Флаги доступа", 2, new String[]{flagPublic, flagPrivate, flagProtected, flagStatic, flagFinal, flagSynchronized, flagNative, flagAbstract}, null);
+        this.flagsGroup = new ChoiceGroup("Флаги доступа", Choice.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
 
         for(int i = 0; i < this.flagsGroup.size(); ++i) {
             this.flagsGroup.setSelectedIndex(i, false);
@@ -55,18 +48,10 @@ final class MethodEditForm extends Form implements CommandListener {
     MethodEditForm(Main main, boolean[] selectedFlags, String name, String type) {
         super(main.lang.get("84"));
         this.main = main;
-        this.backCommand = new Command(main.lang.get("29"), 2, 0);
-        this.okCommand = new Command(main.lang.get("27"), 4, 0);
+        this.backCommand = new Command(main.lang.get("29"), Command.BACK, 0);
+        this.okCommand = new Command(main.lang.get("27"), Command.OK, 0);
         this.isNew = false;
-        String flagPublic = "public";
-        String flagPrivate = "private";
-        String flagProtected = "protected";
-        String flagStatic = "static";
-        String flagFinal = "final";
-        String flagSynchronized = "synchronized";
-        String flagNative = "native";
-        String flagAbstract = "abstract";
-        this.flagsGroup = new ChoiceGroup("Флаги доступа", 2, new String[]{flagPublic, flagPrivate, flagProtected, flagStatic, flagFinal, flagSynchronized, flagNative, flagAbstract}, null);
+        this.flagsGroup = new ChoiceGroup("Флаги доступа", Choice.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
 
         for(int i = 0; i < selectedFlags.length; ++i) {
             this.flagsGroup.setSelectedIndex(i, selectedFlags[i]);
@@ -135,8 +120,8 @@ final class MethodEditForm extends Form implements CommandListener {
             // stay in the pool. The method keeps its existing attributes.
             int nameIndex = this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString()));
             int descriptorIndex = this.main.classFile.addConstant(new Utf8Constant(this.typeField.getString()));
-            MethodInfo method;
-            (method = classFile.methods[methodIndex]).accessFlags = accessFlags;
+            MethodInfo method = classFile.methods[methodIndex];
+            method.accessFlags = accessFlags;
             method.nameIndex = nameIndex;
             method.descriptorIndex = descriptorIndex;
             this.main.display.setCurrent(this.main.mainScreen);
@@ -146,17 +131,17 @@ final class MethodEditForm extends Form implements CommandListener {
             // added to the constant pool first.
             Utf8Constant exceptionsName = new Utf8Constant("Exceptions");
             Utf8Constant codeName = new Utf8Constant("Code");
-            Attribute[] attributes;
-            (attributes = new Attribute[2])[0] = new ExceptionsAttribute(this.main.classFile.addConstant(exceptionsName));
+            Attribute[] attributes = new Attribute[2];
+            attributes[0] = new ExceptionsAttribute(this.main.classFile.addConstant(exceptionsName));
             attributes[1] = new CodeAttribute(this.main.classFile.addConstant(codeName));
             MethodInfo method = new MethodInfo(this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.typeField.getString())), attributes);
             ClassFile classFile = this.main.classFile;
             int count = classFile.methodCount;
-            MethodInfo[] oldMethods;
             // The array grows by exactly one slot, and only when it is full. methodCount, not
             // methods.length, counts the slots in use: count 3 with length 3 gives a new array of
             // length 4.
-            if((oldMethods = classFile.methods).length <= count) {
+            if(classFile.methods.length <= count) {
+                MethodInfo[] oldMethods = classFile.methods;
                 classFile.methods = new MethodInfo[count + 1];
                 System.arraycopy(oldMethods, 0, classFile.methods, 0, count);
             }
