@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Translates the given text on a separate thread and shows the source and the translation; the
@@ -17,20 +18,20 @@ import javax.microedition.lcdui.TextBox;
 final class TranslateForm extends Form implements Runnable, CommandListener {
     private String text;
     private TextBox textBox;
-    private Command okCommand = new Command("OK", 4, 1);
-    private Command backCommand = new Command("Назад", 2, 1);
+    private Command okCommand = new Command("OK", Command.OK, 1);
+    private Command backCommand = new Command("Назад", Command.BACK, 1);
     private final Main app;
     
-    TranslateForm(Main translatorApp, String text) {
+    TranslateForm(Main app, String text) {
         super("Google");
-        this.app = translatorApp;
+        this.app = app;
         this.text = text;
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
         // The form is made current before the thread starts, so the "translating" title set in run
         // is visible while the request is in progress.
-        translatorApp.display.setCurrent(this);
+        app.display.setCurrent(this);
         (new Thread(this)).start();
     }
     
@@ -43,7 +44,7 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
         } else if (command == this.okCommand) {
             // A TextBox cannot be built with text longer than its maximum size, so a result over
             // 5000 characters makes this constructor throw.
-            this.textBox = new TextBox("", this.app.result, 5000, 0);
+            this.textBox = new TextBox("", this.app.result, 5000, TextField.ANY);
             this.textBox.addCommand(this.backCommand);
             this.textBox.setCommandListener(this);
             this.app.display.setCurrent(this.textBox);
@@ -54,12 +55,12 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
     public final void run() {
         this.setTitle("Переводится...");
         String source = this.text;
-        TranslateForm form = this;
         HttpConnection connection = null;
         InputStream input = null;
 
         try {
-            (connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q=").append(UrlEncoder.encode(source)).append(form.app.languageChoice.getSelectedIndex() == 0?"&langpair=en%7cru":(form.app.languageChoice.getSelectedIndex() == 1?"&langpair=zh-CN%7cru":"&langpair=ru%7cen")).toString())).setRequestMethod("GET");
+            connection = (HttpConnection)Connector.open("http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q=" + UrlEncoder.encode(source) + (this.app.languageChoice.getSelectedIndex() == 0?"&langpair=en%7cru":(this.app.languageChoice.getSelectedIndex() == 1?"&langpair=zh-CN%7cru":"&langpair=ru%7cen")));
+            connection.setRequestMethod("GET");
             input = connection.openInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -69,18 +70,18 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
                 int read;
                 if((read = input.read()) == -1) {
                     byte[] bytes = output.toByteArray();
-                    String response;
-                    if((response = new String(bytes, "UTF-8")).indexOf("translatedText") != -1) {
+                    String response = new String(bytes, "UTF-8");
+                    if(response.indexOf("translatedText") != -1) {
                         // the translated text starts at a fixed offset of the JSON response
                         int end = response.indexOf("},", 36);
-                        form.app.result = response.substring(36, end - 1);
-                        form.append(source);
-                        form.append("\nПеревод:");
+                        this.app.result = response.substring(36, end - 1);
+                        this.append(source);
+                        this.append("\nПеревод:");
                     }
 
                     // When the response has no "translatedText", whatever app.result already held
                     // is appended unchanged.
-                    form.append((new StringBuffer()).append("\n").append(form.app.result).toString());
+                    this.append("\n" + this.app.result);
                     output.close();
                     break;
                 }
@@ -88,7 +89,7 @@ final class TranslateForm extends Form implements Runnable, CommandListener {
                 output.write(read);
             }
         } catch (Exception e) {
-            form.append(e.toString());
+            this.append(e.toString());
         } finally {
             try {
                 if (input != null) {
