@@ -18,8 +18,8 @@ final class MaxLimitsForm extends Form implements CommandListener {
     MaxLimitsForm(Main midlet, int maxStack, int maxLocals) {
         super(midlet.lang.get("85"));
         this.midlet = midlet;
-        cancelCommand = new Command((this.midlet.lang.get("29")), Command.BACK, 0);
-        okCommand = new Command((this.midlet.lang.get("27")), Command.OK, 0);
+        cancelCommand = new Command(this.midlet.lang.get("29"), Command.BACK, 0);
+        okCommand = new Command(this.midlet.lang.get("27"), Command.OK, 0);
         maxStackField = new TextField("Макс. стек:", "" + maxStack, 500, TextField.NUMERIC);
         maxLocalsField = new TextField("Макс. локальных:", "" + maxLocals, 500, TextField.NUMERIC);
         append(maxStackField);
@@ -42,7 +42,6 @@ final class MaxLimitsForm extends Form implements CommandListener {
                         ((CodeAttribute) method.attributes[i]).maxStack = maxStack;
                     }
                 }
-                method = midlet.classFile.methods[midlet.selectedMethod];
                 for (int i = 0; i < method.attributeCount; i++) {
                     if (method.attributes[i] instanceof CodeAttribute) {
                         ((CodeAttribute) method.attributes[i]).maxLocals = maxLocals;
